@@ -1,0 +1,102 @@
+package de.bramezo.trizia;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * A plugin is a external jar and optional resources that were installed and contain functionality that extends an 
+ * application.
+ */
+public class Plugin
+{
+    private ExtensionClassLoader classLoader;
+    /**
+     * The xml definition of the plugin
+     */
+    private Element xml;
+    
+    private URL path;
+    
+    public URL getPath()
+    {
+        return path;
+    }
+
+    public void setPath(URL path)
+    {
+        this.path = path;
+    }
+
+    public Plugin(Element xml)
+    {
+        this.xml = xml;
+    }
+    
+    @Override
+    public String toString()
+    {
+        StringBuilder out = new StringBuilder();
+        out.append(getClass().getSimpleName()).append("; ");
+        out.append("id: ").append(getId());
+        return out.toString();
+    }
+    
+    public Element getXml()
+    {
+        return xml;
+    }
+    
+    public String getId()
+    {
+        return getXml().getAttribute("id");
+    }
+    
+    public URL getResource(String name)
+    {
+        URL resource = null;
+        // setClassLoader must have been called first; until then the loader is null and this call
+        // throws NullPointerException.
+        resource = classLoader.getResource(name);
+        return resource;
+    }
+    
+    public ExtensionClassLoader getClassLoader()
+    {
+        return classLoader;
+    }
+
+    protected void setClassLoader(ExtensionClassLoader classLoader)
+    {
+        this.classLoader = classLoader;
+    }
+
+    public String getVersion()
+    {
+        return getXml().getAttribute("version");
+    }
+    
+    /**
+     * Creates an instance of the class named by the element's "class" attribute.
+     */
+    public static final Object createObjectInstance(Element e, String attributeName) throws IOException
+    {
+        String className = e.getAttribute("class");
+        Class<?> class_;
+        Object out = null;
+        try
+        {
+            // Class.forName(String) resolves through the loader that defined Plugin, so a class
+            // reachable only through a plugin's ExtensionClassLoader is not found here.
+            class_ = Class.forName(className);
+            out = class_.newInstance();
+        }
+        catch(Exception ex)
+        {
+            // Every failure, including a null class name or a missing no-argument constructor,
+            // reaches the caller as IOException with the original cause attached.
+            throw new IOException("Unable to create Instance",ex);
+        }
+        return out;
+    }
+    
+}
