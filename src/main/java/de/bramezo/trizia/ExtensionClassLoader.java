@@ -428,14 +428,15 @@ public class ExtensionClassLoader extends ClassLoader {
         // Example: "foo" maps to "libfoo.so" on Linux and "foo.dll" on Windows.
         final String s = System.mapLibraryName(libname);
         File ret = null;
-        // There is no break, so the last directory that holds the library wins. Only the ".jar"
-        // suffix is skipped here, not the "jar:" prefix.
+        // The first directory that holds the library wins. Only the ".jar" suffix is skipped
+        // here, not the "jar:" prefix.
         for (int i = 0; i < pathItems.length; i++) {
             File f = null;
             if (!pathItems[i].endsWith(".jar")) {
                 f = new File(pathItems[i], s);
                 if (f.exists()) {
                     ret = f;
+                    break;
                 }
             }
         }

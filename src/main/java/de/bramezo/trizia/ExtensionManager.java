@@ -262,7 +262,9 @@ public class ExtensionManager {
                 String did = dep.getAttribute("id");
                 System.out.println("Plugin " + getDeclaringPlugin(dep) + " requires plugin: " + did);
                 if (ExtensionManager.plugins.get(did) == null) {
-                    loadPlugin(plugins, plugins.get(did));
+                    if (plugins.get(did) != null) {
+                        loadPlugin(plugins, plugins.get(did));
+                    }
                 } else {
                     System.out.println("Required Plugin already loaded: " + did);
                 }

@@ -76,11 +76,11 @@ public class Plugin
     }
     
     /**
-     * Creates an instance of the class named by the element's "class" attribute.
+     * Creates an instance of the class named by the element's attribute attributeName.
      */
     public static final Object createObjectInstance(Element e, String attributeName) throws IOException
     {
-        String className = e.getAttribute("class");
+        String className = e.getAttribute(attributeName);
         Class<?> class_;
         Object out = null;
         try

@@ -3,6 +3,8 @@ package de.bramezo.trizia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.File;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,4 +38,10 @@ class DevelopmentModeTest {
         assertEquals("out", Fixture.read(ExtensionManager.getPlugin("alpha").getResource("x.txt")));
     }
 
+    @Test
+    void findLibraryTakesTheFirstFolder() {
+        ExtensionClassLoader loader = ExtensionManager.getPlugin("alpha").getClassLoader();
+        assertEquals(new File("../../alpha/out", LIB).getAbsolutePath(), loader.findLibrary("probe"));
+        assertNull(loader.findLibrary("absent"));
+    }
 }

@@ -3,6 +3,7 @@ package de.bramezo.trizia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -99,6 +100,14 @@ class ExtensionManagerTest {
     void runnerRunsInItsOwnThread() throws Exception {
         assertTrue(Probe.RAN.await(10, TimeUnit.SECONDS));
         assertEquals("Starter de.bramezo.trizia.Probe", Probe.thread);
+    }
+
+    @Test
+    void createObjectInstanceReadsTheNamedAttribute() throws Exception {
+        Element runner = ExtensionManager.getExtensionPoint(ExtensionManager.RUN_EXTENSION_POINT).getExtensions().get(0).getXml();
+        Element point = ExtensionManager.getExtensionPoint("alpha.point").getExtensions().get(0).getXml();
+        assertInstanceOf(Probe.class, Plugin.createObjectInstance(runner, "runClass"));
+        assertThrows(IOException.class, () -> Plugin.createObjectInstance(point, "ref"));
     }
 
     @Test
