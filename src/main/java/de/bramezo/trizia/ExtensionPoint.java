@@ -4,16 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A point that plugins extend. The built-in points have no xml.
+ * A point that plugins extend. The built-in points have no xml, and nothing reads it yet.
  */
 public class ExtensionPoint {
-
-    private final Element xml;
 
     private final List<Extension> extensions = new ArrayList<>();
 
     public ExtensionPoint(final Element xml) {
-        this.xml = xml;
     }
 
     public void addExtension(final Extension extension) {
