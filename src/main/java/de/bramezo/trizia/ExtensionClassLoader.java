@@ -117,15 +117,25 @@ public class ExtensionClassLoader extends ClassLoader {
             return ret;
         }
         try {
-            synchronized (name) {
-
+            // Without parallel registration the lock is the loader itself, so it also guards
+            // definePackage.
+            synchronized (getClassLoadingLock(name)) {
+                // Another thread may have defined the class while this one waited.
+                ret = findLoadedClass(name);
+                if (ret != null) {
+                    return ret;
+                }
                 // For example, "a.b.C" becomes "a/b/C.class".
                 final Resource r = findResourceInternal(name.replace('.', '/') + ".class");
                 if (r != null) {
                     final InputStream in = r.getInputStream();
                     if (in != null) {
-                        byte data[] = readAll(in);
-                        in.close();
+                        byte data[];
+                        try {
+                            data = readAll(in);
+                        } finally {
+                            in.close();
+                        }
                         final int dotPos = name.lastIndexOf('.');
                         if (dotPos != -1) {
                             final String pName = name.substring(0, dotPos);
@@ -173,6 +183,9 @@ public class ExtensionClassLoader extends ClassLoader {
                 }
             }
         } catch (final IOException e) {
+        }
+        if (ret == null) {
+            ret = getParent().getResourceAsStream(name);
         }
 
         return ret;
@@ -283,7 +296,7 @@ public class ExtensionClassLoader extends ClassLoader {
                         if (inpackage) {
                             // This branch ignores first and adds every child.
                             File[] files = f.listFiles();
-                            for (int j = 0; j < files.length; j++) {
+                            for (int j = 0; files != null && j < files.length; j++) {
                                 FileResource r = new FileResource(files[j]);
                                 v.add(r);
                             }

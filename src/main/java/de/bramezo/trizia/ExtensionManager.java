@@ -8,9 +8,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -29,6 +31,7 @@ public class ExtensionManager {
 
     private static List<ExtensionsListener> registryListeners = new ArrayList<>(5);
     private static HashMap<String, Plugin> plugins = new HashMap<>();
+    private static Set<String> loading = new HashSet<>();
     private static String[] args = null;
 
     public ExtensionManager(final String[] args) {
@@ -51,7 +54,9 @@ public class ExtensionManager {
             baseproperties.setProperty("trizia.plugin.dirs", "plugins");
             File f = new File("config/baseconfig.properties");
             if (f.exists()) {
-                baseproperties.load(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    baseproperties.load(in);
+                }
             }
             // check for properties
             String[] pluginpath = baseproperties.getProperty("trizia.plugin.dirs").split(",");
@@ -214,7 +219,8 @@ public class ExtensionManager {
 
     /**
      * A dir containing ":/" is taken as a URL string, otherwise as a file path. Only the first
-     * load of an ID has any effect. An existing loader registered for the ID is reused.
+     * load of an ID has any effect, so a dependency cycle ends with the not-found error. An
+     * existing loader registered for the ID is reused.
      */
     private static void loadPlugin(HashMap<String, PluginDescriptor> plugins, PluginDescriptor plu) throws MalformedURLException {
         Element pluginElement = plu.xml.getDocumentElement();
@@ -227,7 +233,7 @@ public class ExtensionManager {
         String id = pluginElement.getAttribute("id");
         System.out.println("ID: " + id + "; PATH: " + plugin.getPath());
         String version = pluginElement.getAttribute("version");
-        if (ExtensionManager.plugins.get(id) == null) {
+        if (ExtensionManager.plugins.get(id) == null && loading.add(id)) {
             ExtensionClassLoader loader = ExtensionClassLoader.getClassLoader(id);
             if (loader == null) {
                 loader = new ExtensionClassLoader(ExtensionManager.class.getClassLoader(), id);
@@ -361,10 +367,10 @@ public class ExtensionManager {
         String cname = e.getXml().getAttribute("runClass");
         if (cname != null) {
             try {
-                // Uses the manager's own class loader, not the plugin's. The class must implement
+                // Uses the class loader of the extension's plugin. The class must implement
                 // Runnable and have a no-arg constructor. A failure is printed and the other
                 // runners still start.
-                final Runnable r = (Runnable) getClass().getClassLoader().loadClass(cname).newInstance();
+                final Runnable r = (Runnable) e.getPlugin().getClassLoader().loadClass(cname).newInstance();
                 final Thread th = new Thread(r, "Starter " + cname);
                 th.start();
             } catch (final Exception e1) {

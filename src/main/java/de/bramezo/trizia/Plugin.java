@@ -85,9 +85,8 @@ public class Plugin
         Object out = null;
         try
         {
-            // Class.forName(String) resolves through the loader that defined Plugin, so a class
-            // reachable only through a plugin's ExtensionClassLoader is not found here.
-            class_ = Class.forName(className);
+            // Resolves through the class loader of the plugin that declares the element.
+            class_ = Class.forName(className, true, ExtensionManager.getDeclaringPlugin(e).getClassLoader());
             out = class_.newInstance();
         }
         catch(Exception ex)

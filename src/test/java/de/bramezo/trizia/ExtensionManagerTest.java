@@ -3,7 +3,7 @@ package de.bramezo.trizia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +11,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -97,16 +103,18 @@ class ExtensionManagerTest {
     }
 
     @Test
-    void runnerRunsInItsOwnThread() throws Exception {
-        assertTrue(Probe.RAN.await(10, TimeUnit.SECONDS));
-        assertEquals("Starter de.bramezo.trizia.Probe", Probe.thread);
+    void runnerComesFromItsPluginAndRunsInItsOwnThread() throws Exception {
+        Class<?> probe = ExtensionManager.getPlugin("alpha").getClassLoader().loadClass("de.bramezo.trizia.Probe");
+        assertTrue(((CountDownLatch) probe.getField("RAN").get(null)).await(10, TimeUnit.SECONDS));
+        assertEquals("Starter de.bramezo.trizia.Probe", probe.getField("thread").get(null));
     }
 
     @Test
-    void createObjectInstanceReadsTheNamedAttribute() throws Exception {
+    void createObjectInstanceReadsTheNamedAttributeThroughThePlugin() throws Exception {
         Element runner = ExtensionManager.getExtensionPoint(ExtensionManager.RUN_EXTENSION_POINT).getExtensions().get(0).getXml();
         Element point = ExtensionManager.getExtensionPoint("alpha.point").getExtensions().get(0).getXml();
-        assertInstanceOf(Probe.class, Plugin.createObjectInstance(runner, "runClass"));
+        assertSame(ExtensionManager.getPlugin("alpha").getClassLoader(),
+                Plugin.createObjectInstance(runner, "runClass").getClass().getClassLoader());
         assertThrows(IOException.class, () -> Plugin.createObjectInstance(point, "ref"));
     }
 
@@ -123,6 +131,29 @@ class ExtensionManagerTest {
     }
 
     @Test
+    void threadsLoadingOneClassAtOnceShareIt() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 50; round++) {
+                ExtensionClassLoader loader = new ExtensionClassLoader(getClass().getClassLoader(), new String[] {"extra/beta/classes"});
+                CyclicBarrier start = new CyclicBarrier(8);
+                List<Future<Class<?>>> loads = new ArrayList<>();
+                for (int i = 0; i < 8; i++) {
+                    loads.add(pool.submit(() -> {
+                        start.await();
+                        return loader.loadClass("de.bramezo.trizia.Probe");
+                    }));
+                }
+                for (Future<Class<?>> load : loads) {
+                    assertSame(loader, load.get().getClassLoader());
+                }
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    @Test
     void resourcesComeFromFoldersAndJars() throws Exception {
         Plugin alpha = ExtensionManager.getPlugin("alpha");
         URL inJar = alpha.getResource(PROBE);
@@ -130,6 +161,9 @@ class ExtensionManagerTest {
         assertArrayEquals(Fixture.probeClass(), ExtensionClassLoader.readAll(inJar.openStream()));
         assertEquals("note", Fixture.read(alpha.getResource("data/note.txt")));
         assertEquals("note", new String(ExtensionClassLoader.readAll(alpha.getClassLoader().getResourceAsStream("data/note.txt"))));
+        try (InputStream fromParent = alpha.getClassLoader().getResourceAsStream("app/plugin.xml")) {
+            assertNotNull(fromParent);
+        }
         List<URL> all = Collections.list(ExtensionManager.getPlugin("de.bramezo.trizia").getClassLoader().getResources(PROBE));
         assertEquals(2, all.size());
         assertEquals(inJar, all.get(0));

@@ -7,9 +7,9 @@ import java.util.concurrent.CountDownLatch;
  */
 public class Probe implements Runnable {
 
-    static final CountDownLatch RAN = new CountDownLatch(1);
+    public static final CountDownLatch RAN = new CountDownLatch(1);
 
-    static volatile String thread;
+    public static volatile String thread;
 
     @Override
     public void run() {
