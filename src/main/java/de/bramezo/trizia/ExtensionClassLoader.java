@@ -31,7 +31,7 @@ public class ExtensionClassLoader extends ClassLoader {
      */
     private static Map<String, ExtensionClassLoader> classLoaders = new TreeMap<>();
     
-    private String name;
+    private String pluginID;
 
 
     public static ExtensionClassLoader getClassLoader(String pluginID) {
@@ -60,19 +60,19 @@ public class ExtensionClassLoader extends ClassLoader {
     public ExtensionClassLoader(final ClassLoader parent, String pluginID) {
         super(parent);
         classLoaders.put(pluginID, this);
-        name = pluginID;
+        this.pluginID = pluginID;
         pathItems = new String[] {};
     }
 
 
     
     public String getPluginID() {
-        return name;
+        return pluginID;
     }
 
     @Override
     public String toString() {
-        return getClass().getName() + " Plugin:" + name;
+        return getClass().getName() + " Plugin:" + pluginID;
     }
 
     @Override
