@@ -327,10 +327,9 @@ public class ExtensionManager {
                 point = "root";
             }
             LOG.fine("EXT POINT: " + point);
-            ExtensionPoint ep = null;
             // An extension naming an unknown point is skipped with a warning, and listeners are
             // not told about it.
-            ep = extensionPoints.get(point);
+            ExtensionPoint ep = extensionPoints.get(point);
 
             if (ep == null) {
                 LOG.warning("Undefined ExtensionPoint: " + point + " in plugin: " + plugin.getPath());
@@ -380,8 +379,7 @@ public class ExtensionManager {
     }
 
     public static ExtensionPoint getExtensionPoint(String point) {
-        ExtensionPoint ret = extensionPoints.get(point);
-        return ret;
+        return extensionPoints.get(point);
     }
 
     public static String[] getArguments() {

@@ -53,11 +53,9 @@ public class Plugin
     
     public URL getResource(String name)
     {
-        URL resource = null;
         // setClassLoader must have been called first; until then the loader is null and this call
         // throws NullPointerException.
-        resource = classLoader.getResource(name);
-        return resource;
+        return classLoader.getResource(name);
     }
     
     public ExtensionClassLoader getClassLoader()
